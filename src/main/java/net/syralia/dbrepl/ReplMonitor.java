@@ -194,8 +194,8 @@ public class ReplMonitor implements IReplMonitor, Extension, Notifiable
 
                         // ensure all threads are shutdown
                         target = (ReplTarget)targets.get(name);
-                        targets.remove(name);
                         stopTarget(name);
+                        targets.remove(name);
 
                         // remove target info from DB
                         targetRecord = new ReplTargets(name);
@@ -472,7 +472,7 @@ public class ReplMonitor implements IReplMonitor, Extension, Notifiable
     @Override
     public int getMinorStatus(String target) {
     //*------------------------------------------------------------------------------------------------
-        int sta = 0;
+        int sta = getTarget(target).getMinorStatus();
         return sta;
     }
 
