@@ -78,7 +78,7 @@ public class ReplTarget {
 	private static int operInterval = PropertiesManager.getInstance().getNumericProperty(QUEUE_SCAN_INTV, QUEUE_SCAN_INTV_DEF);
 	private static int errInterval = PropertiesManager.getInstance().getNumericProperty(QUEUE_SCAN_ERR_INTV, QUEUE_SCAN_ERR_INTV_DEF);
 	private static int nbreqs = PropertiesManager.getInstance().getNumericProperty(QUEUE_SCAN_NB_REQS, QUEUE_SCAN_NB_REQS_DEF);
-	private ConfigDB theDb = null;
+	private ConfigDB theDb = new ConfigDB();
 	private RemoteMessage remoteMessage = null;
 	private ReplError lastError = null;
 	private int nbUpdates = 0;
@@ -174,7 +174,7 @@ public class ReplTarget {
 			String triggerName = getTargetTriggerName();
 			String jobName = getTargetJobName();
 			// unschedule it first, just in case
-			scheduler.unscheduleJob(triggerName, "Replication");
+			scheduler.deleteJob(jobName, "Replication");
 			Random rand = new Random();
 			long startTime = new Date().getTime()+new Float((scanInterval *rand.nextFloat())).longValue();
 			JobDetail job = new JobDetail(jobName, "Replication", ReplTargetJob.class);
