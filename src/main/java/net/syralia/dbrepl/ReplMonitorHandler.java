@@ -198,6 +198,7 @@ public class ReplMonitorHandler implements Handler {
 			XMLUtil.addElementText(responseDoc, targetElt, MIN_STATUS, "" + monitor.getMinorStatus(name));
 			XMLUtil.addElementText(responseDoc, targetElt, COMPLETED, "" + monitor.getNbCompletedRequests(name));
 			XMLUtil.addElementText(responseDoc, targetElt, LAST_COMPLETED, "" + monitor.getNbLastCompletedRequests(name));
+			XMLUtil.addElementText(responseDoc, targetElt, LAST_SCAN, timestamp(monitor.getLastReplication(name)));
 			
 			ReplError error = monitor.getLastError(name);
 			if (error != null)

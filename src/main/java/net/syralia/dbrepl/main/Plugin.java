@@ -56,6 +56,7 @@ public class Plugin extends JmxPlugin implements PluginMBean, PropertyConstants
 	{
 		_qScanInterval = i;
 		PropertiesManager.getInstance().setProperty("server.dbrep.queue", Integer.toString(getQScanInterval()));
+		ReplMonitor.getInstance().setOperationScanInterval(i);
 	}
 	
 	public int getQScanInterval()
@@ -67,6 +68,7 @@ public class Plugin extends JmxPlugin implements PluginMBean, PropertyConstants
 	{
 		_errorScanInterval = i;
 		PropertiesManager.getInstance().setProperty("server.dbrep.errqueue", Integer.toString(getErrorScanInterval()));
+		ReplMonitor.getInstance().setErrorScanInterval(i);
 	}
 	
 	public int getErrorScanInterval()
