@@ -256,7 +256,7 @@ public class ReplTarget {
 			scanInterval = operInterval * 1000;
 		}
 		ConfigDB db = new ConfigDB();
-		rt = (ReplTargets)db.replTargets.get(targetName);
+		ReplTargets rt = (ReplTargets)db.replTargets.get(targetName);
 		if(rt!=null) {
 			rt.setStatus(rt.getStatus()|statusBit);
 			db.replTargets.update(rt);
