@@ -558,7 +558,7 @@ public class ReplMonitor implements IReplMonitor, Extension, Notifiable
                 }
                 newWaitTime = target.getReplSequence(true);
                 status = target.getStatus();
-                if (status == 16 || status == 4 || status == 8) {
+                if ((status & 16) != 0 || (status & 4) != 0 || (status & 8) != 0) {
                     returnVal = false;
                 }
             } while (returnVal && newWaitTime != -1 && newWaitTime <= maxWaitTime);
