@@ -689,8 +689,9 @@ public class ReplTarget {
 		String theCount = "SELECT " + funct + "(seq) "
 			+ " FROM " + theQueue
 			+ " WHERE target = " + sqlLiteral(targetName);
+		ConfigDB db = new ConfigDB();
 		try {
-			ResultSet rs = theDb.executeQuery(theCount);
+			ResultSet rs = db.executeQuery(theCount);
 			if (rs.next()) {
 				int tmp = rs.getInt(1);
 				if(tmp >0) ret = tmp;
@@ -699,6 +700,8 @@ public class ReplTarget {
 		} catch (SQLException e) {
 			error(16,
 					"Unable to access records in replication queue", e, null);
+		} finally {
+			db.close();
 		}
 		return ret;
 	}
