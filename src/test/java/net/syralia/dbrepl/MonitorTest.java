@@ -125,6 +125,11 @@ public class MonitorTest {
         try {
             mbs.setAttribute(name, new Attribute("QScanInterval", 2500));
             assertEquals(2500 * 1000, interval("jmx"));
+            defineTarget("jmxdown", DEAD_URL);
+            queue("jmxdown", 7, schema("Jmx"));
+            monitor.executeTarget("jmxdown");
+            mbs.setAttribute(name, new Attribute("ErrorScanInterval", 1200));
+            assertEquals(1200 * 1000, interval("jmxdown"));
             mbs.setAttribute(name, new Attribute("RequestQSize", 50));
             assertEquals(50, ReplTarget.getRequestQSize());
             mbs.setAttribute(name, new Attribute("TargetScanInterval", 1800));
@@ -133,6 +138,7 @@ public class MonitorTest {
             assertTrue(log().contains("***** Q scan interval 2500"));
         } finally {
             mbs.setAttribute(name, new Attribute("QScanInterval", 3000));
+            mbs.setAttribute(name, new Attribute("ErrorScanInterval", 3600));
             mbs.setAttribute(name, new Attribute("RequestQSize", 100));
             mbs.setAttribute(name, new Attribute("TargetScanInterval", 3600));
         }

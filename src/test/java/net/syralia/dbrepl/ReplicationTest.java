@@ -100,12 +100,11 @@ public class ReplicationTest {
                     value(pubDb, "SELECT errorMsg FROM ReplTargets WHERE name = 'ship'"));
             assertEquals(3600 * 1000, interval("ship"));
 
-            // the cause gone, the next run ships the rest and clears the error
+            // the cause gone, the next run (a forced scan) ships the rest and clears the error
             sql(pubDb, "DELETE FROM ReplQueue WHERE opcode = 99");
-            monitor.executeTarget("ship");
+            monitor.scanQueue("ship");
+            waitFor(() -> queued("ship") == 0 && status("ship") == 2);
             assertEquals("blue", value(subDb, "SELECT color FROM Ship WHERE id = 's2'"));
-            assertEquals(0, queued("ship"));
-            assertEquals(2, status("ship"));
             assertEquals(3000 * 1000, interval("ship"));
             assertEquals("3", value(pubDb, "SELECT updates FROM ReplTargets WHERE name = 'ship'"));
             assertEquals("publisher", value(pubDb, "SELECT lastDMS FROM ReplTargets WHERE name = 'ship'"));
