@@ -13,7 +13,7 @@ public class ReplTargetsTable {
 
     // The row of that name, or null
     public ReplTargets get(String name) {
-        ArrayList rows = run("SELECT * FROM ReplTargets WHERE name = ?", new ArrayList(), name, true);
+        ArrayList rows = run("SELECT * FROM ReplTargets WHERE name = ?", params(name), true);
         return rows.isEmpty() ? null : (ReplTargets) rows.get(0);
     }
 
@@ -25,10 +25,9 @@ public class ReplTargetsTable {
             cols += ", " + it.next();
             marks += ", ?";
         }
-        ArrayList params = new ArrayList();
-        params.add(record.getName());
+        ArrayList params = params(record.getName());
         params.addAll(record.changed.values());
-        run("INSERT INTO ReplTargets (" + cols + ") VALUES (" + marks + ")", params, null, false);
+        run("INSERT INTO ReplTargets (" + cols + ") VALUES (" + marks + ")", params, false);
         record.changed.clear();
     }
 
@@ -41,18 +40,23 @@ public class ReplTargetsTable {
         for (Iterator it = record.changed.keySet().iterator(); it.hasNext(); ) {
             sets += (sets.length() > 0 ? ", " : "") + it.next() + " = ?";
         }
-        run("UPDATE ReplTargets SET " + sets + " WHERE name = ?", new ArrayList(record.changed.values()), record.getName(), false);
+        ArrayList params = new ArrayList(record.changed.values());
+        params.add(record.getName());
+        run("UPDATE ReplTargets SET " + sets + " WHERE name = ?", params, false);
         record.changed.clear();
     }
 
     public void delete(ReplTargets record) {
-        run("DELETE FROM ReplTargets WHERE name = ?", new ArrayList(), record.getName(), false);
+        run("DELETE FROM ReplTargets WHERE name = ?", params(record.getName()), false);
     }
 
-    private ArrayList run(String sql, ArrayList params, String name, boolean query) {
-        if (name != null) {
-            params.add(name);
-        }
+    private static ArrayList params(String name) {
+        ArrayList params = new ArrayList();
+        params.add(name);
+        return params;
+    }
+
+    private ArrayList run(String sql, ArrayList params, boolean query) {
         ArrayList rows = new ArrayList();
         try {
             Connection conn = ConfigDB.open();
