@@ -77,7 +77,8 @@ public class MonitorTest {
 
         sql(pubDb, "INSERT INTO ReplTarget VALUES ('scanned', 'scanned', '" + subUrl + "')");
         client("-scantargets");
-        waitFor(() -> iterate(monitor).contains("scanned"));
+        waitForMonitorJob();
+        assertTrue(iterate(monitor).contains("scanned"));
 
         // resynch before the target's first run
         sql(pubDb, "INSERT INTO ReplTarget VALUES ('fresh', 'fresh', '" + subUrl + "')");
@@ -141,6 +142,7 @@ public class MonitorTest {
             mbs.setAttribute(name, new Attribute("ErrorScanInterval", 3600));
             mbs.setAttribute(name, new Attribute("RequestQSize", 100));
             mbs.setAttribute(name, new Attribute("TargetScanInterval", 3600));
+            waitForMonitorJob();
         }
     }
 }

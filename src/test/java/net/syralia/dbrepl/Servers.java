@@ -15,6 +15,10 @@ import java.util.concurrent.Callable;
 import net.syralia.dp.Host;
 
 import org.h2.tools.Server;
+import org.quartz.JobExecutionContext;
+import org.quartz.Scheduler;
+import org.quartz.Trigger;
+import org.quartz.impl.StdSchedulerFactory;
 
 /**
  * Test fixture: an H2 server, the subscriber host in a JVM of its own and the publisher
@@ -69,6 +73,7 @@ class Servers {
         }, true));
         Host.start(new File(pubDir, "server.properties").getPath());
         waitFor(() -> log().contains("No Database Replication Configured."));
+        waitForMonitorJob();
         // the target entity of all tests
         sql(pubDb, "INSERT INTO CustomAttr VALUES ('repl', 'ReplTarget', 'TargetName', 'varchar', 2), "
                 + "('repl', 'ReplTarget', 'TargetURL', 'varchar', 4)",
@@ -89,6 +94,26 @@ class Servers {
     static void defineTarget(String name, String url) throws Exception {
         sql(pubDb, "INSERT INTO ReplTarget VALUES ('" + name + "', '" + name + "', '" + url + "')");
         ReplMonitor.getInstance().execute();
+    }
+
+    // Waits until the scheduler has run the monitor job for each of its triggers and none
+    // of those runs goes on: a run of its own must not overlap the tests' execute() calls
+    static void waitForMonitorJob() throws Exception {
+        final Scheduler s = StdSchedulerFactory.getDefaultScheduler();
+        waitFor(() -> {
+            for (Object o : s.getCurrentlyExecutingJobs()) {
+                if ("Monitor".equals(((JobExecutionContext) o).getJobDetail().getName())) {
+                    return false;
+                }
+            }
+            // fired, and not blocked: the job is stateful, so its triggers stay blocked while it runs
+            for (Trigger t : s.getTriggersOfJob("Monitor", "Replication")) {
+                if (t.getPreviousFireTime() == null || s.getTriggerState(t.getName(), t.getGroup()) == Trigger.STATE_BLOCKED) {
+                    return false;
+                }
+            }
+            return true;
+        });
     }
 
     static void queue(String target, int opcode, String payload) throws Exception {
