@@ -206,7 +206,11 @@ public class ReplHandler implements Handler {
         ConfigDB configDB = new ConfigDB();
         String seqStr = getChildValue(element, "seq");
         String updStmt = "UPDATE LastSeq SET seq = " + seqStr;
-        configDB.executeUpdate(updStmt);
+        try {
+            configDB.executeUpdate(updStmt);
+        } finally {
+            configDB.close();
+        }
     }
 
     /**
@@ -246,21 +250,21 @@ public class ReplHandler implements Handler {
         // Update the DB
         String qry = null;
         if (hasKey)
-            qry = "INSERT INTO " + table + "(prim_key_, " + DB.elemQuote("id");
+            qry = "INSERT INTO " + DB.elemQuote(table) + "(prim_key_, " + DB.elemQuote("id");
         else
-            qry = "INSERT INTO " + table + "(" + DB.elemQuote("id");
+            qry = "INSERT INTO " + DB.elemQuote(table) + "(" + DB.elemQuote("id");
         for (int j = 0; j < length; j++) {
             qry += ", " + DB.elemQuote(names[j]);
         }
         if (hasKey)
-            qry += ") VALUES (" + prim_key + ", " + DB.quotes(id);
+            qry += ") VALUES (?, " + DB.quotes(id);
         else
             qry += ") VALUES (" + DB.quotes(id);
         for (int j = 0; j < length; j++) {
             qry += ", " + DB.quotes(values[j]);
         }
         qry += ")";
-        updateDb(element, qry);
+        updateDb(element, qry, hasKey ? new Object[] { prim_key } : new Object[0]);
     }
 
     /**
@@ -290,12 +294,12 @@ public class ReplHandler implements Handler {
                 throw new BadParameterException("Missing id element");
         }
         // Update the DB
-        String qry = "DELETE FROM " + table + " WHERE ";
+        String qry = "DELETE FROM " + DB.elemQuote(table) + " WHERE ";
         if (hasKey)
-            qry += "prim_key_ = " + prim_key;
+            qry += "prim_key_ = ?";
         else
             qry += "id = " + DB.quotes(id);
-        updateDb(element, qry);
+        updateDb(element, qry, hasKey ? new Object[] { prim_key } : new Object[0]);
     }
 
     /**
@@ -334,7 +338,7 @@ public class ReplHandler implements Handler {
             names[j] = node.getNodeName();
             values[j] = XMLUtil.getElementText(node);
         }
-        String qry = "UPDATE " + table + " SET ";
+        String qry = "UPDATE " + DB.elemQuote(table) + " SET ";
         for (int j = 0; j < length; j++) {
             if (j > 0)
                 qry += ", ";
@@ -342,10 +346,10 @@ public class ReplHandler implements Handler {
         }
         qry += " WHERE ";
         if (hasKey)
-            qry += "prim_key_= " + prim_key;
+            qry += "prim_key_= ?";
         else
             qry += DB.elemQuote("id") + " = " + DB.quotes(id);
-        updateDb(element, qry);
+        updateDb(element, qry, hasKey ? new Object[] { prim_key } : new Object[0]);
     }
 
     /**
@@ -381,9 +385,9 @@ public class ReplHandler implements Handler {
         Object[] param = getObjects(types, values);
 
         // Update the DB
-        String qry = "INSERT INTO " + table + "(" + idName;
+        String qry = "INSERT INTO " + DB.elemQuote(table) + "(" + DB.elemQuote(idName);
         for (int j = 0; j < length; j++)
-            qry += ", " + names[j];
+            qry += ", " + DB.elemQuote(names[j]);
         qry += ") VALUES (" + DB.quotes(idVal);
         for (int j = 0; j < length; j++)
             qry += ", ? ";
@@ -412,7 +416,11 @@ public class ReplHandler implements Handler {
                     ConfigDB configDB = new ConfigDB();
                     String seqStr = getChildValue(element, "seq");
                     String updStmt = "UPDATE LastSeq SET seq = " + seqStr;
-                    configDB.executeUpdate(updStmt);
+                    try {
+                        configDB.executeUpdate(updStmt);
+                    } finally {
+                        configDB.close();
+                    }
                     return;
                 }
             }
@@ -451,13 +459,13 @@ public class ReplHandler implements Handler {
         Object[] param = getObjects(types, values);
 
         // Update the DB
-        String qry = "UPDATE " + table + " SET ";
+        String qry = "UPDATE " + DB.elemQuote(table) + " SET ";
         for (int j = 0; j < length; j++) {
             if (j > 0)
                 qry += ", ";
-            qry += names[j] + "= ?";
+            qry += DB.elemQuote(names[j]) + "= ?";
         }
-        qry += " WHERE " + idName + " = " + DB.quotes(idVal);
+        qry += " WHERE " + DB.elemQuote(idName) + " = " + DB.quotes(idVal);
         updateDb(element, qry, param);
     }
 
@@ -478,7 +486,7 @@ public class ReplHandler implements Handler {
             throw new BadParameterException("Missing name attribute in id element");
 
         // Update the DB
-        String qry = "DELETE FROM " + table + " WHERE " + idName + " = " + DB.quotes(idVal);
+        String qry = "DELETE FROM " + DB.elemQuote(table) + " WHERE " + DB.elemQuote(idName) + " = " + DB.quotes(idVal);
         updateDb(element, qry);
     }
 
@@ -492,7 +500,7 @@ public class ReplHandler implements Handler {
             throw new BadParameterException("Missing table element");
 
         // Update the DB
-        String qry = "DELETE FROM " + table;
+        String qry = "DELETE FROM " + DB.elemQuote(table);
         updateDb(element, qry);
     }
 

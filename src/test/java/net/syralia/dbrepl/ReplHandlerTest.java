@@ -47,6 +47,7 @@ public class ReplHandlerTest {
 
     @Test
     public void rowsWithAndWithoutKey() throws Exception {
+        String sessions = value(subDb, SESSIONS);
         assertTrue(send(req(7, "<entity>Keyed</entity><ism>net</ism><singleAttrs><a>color</a></singleAttrs>"
                 + "<group><a>part</a></group><indexes><a>part</a></indexes>")
                 + req(1, "<table>Keyed</table><id>k1</id><values><color>red</color></values>")
@@ -59,6 +60,7 @@ public class ReplHandlerTest {
         assertEquals("1", value(subDb, "SELECT count(*) FROM Keyed"));
         assertEquals("k1 q", value(subDb, "SELECT id || ' ' || part FROM Keyed_1 WHERE prim_key_ = 7"));
         assertEquals("" + seq, value(subDb, "SELECT seq FROM LastSeq"));
+        assertEquals(sessions, value(subDb, SESSIONS));
         assertTrue(send(req(5, "<table>Keyed_1</table><prim_key_>7</prim_key_>")));
         assertEquals("0", value(subDb, "SELECT count(*) FROM Keyed_1"));
     }
@@ -75,6 +77,16 @@ public class ReplHandlerTest {
                 "SELECT name || ' ' || i || ' ' || s || ' ' || l || ' ' || f || ' ' || d || ' ' || v || ' ' || RAWTOHEX(b) FROM Core"));
         assertTrue(send(req(9, "<table>Core</table><id name='name'>c1</id>")));
         assertEquals("0", value(subDb, "SELECT count(*) FROM Core"));
+
+        // a table and columns named by SQL words
+        sql(subDb, "CREATE TABLE \"Year\" (\"key\" VARCHAR(255) PRIMARY KEY, \"value\" INT)");
+        assertTrue(send(req(8, "<table>Year</table><id name='key'>y1</id><values><value type='int'>1</value></values>")
+                + req(8, "<table>Year</table><id name='key'>y2</id><values><value type='int'>1</value></values>")
+                + req(10, "<table>Year</table><id name='key'>y1</id><values><value type='int'>2</value></values>")
+                + req(9, "<table>Year</table><id name='key'>y2</id>")));
+        assertEquals("y1 2", value(subDb, "SELECT \"key\" || ' ' || \"value\" FROM \"Year\""));
+        assertTrue(send(req(11, "<table>Year</table>")));
+        assertEquals("0", value(subDb, "SELECT count(*) FROM \"Year\""));
     }
 
     @Test
@@ -101,7 +113,7 @@ public class ReplHandlerTest {
         assertEquals("Missing seq element in remote db request", rm.getInArgument("errmsg"));
         // an SQL error is rolled back with its sequence number
         assertFalse(send(req(11, "<table>NoSuchTable</table>")));
-        assertTrue(rm.getInArgument("errmsg").contains("NOSUCHTABLE"));
+        assertTrue(rm.getInArgument("errmsg").contains("Table \"NoSuchTable\" not found"));
         assertNotNull(rm.getInArgument("details"));
         assertEquals(lastSeq, value(subDb, "SELECT seq FROM LastSeq"));
     }

@@ -28,6 +28,7 @@ import org.quartz.impl.StdSchedulerFactory;
 class Servers {
 
     static String pubDb, subDb, subUrl;
+    static final String SESSIONS = "SELECT count(*) FROM INFORMATION_SCHEMA.SESSIONS";
     static final ByteArrayOutputStream out = new ByteArrayOutputStream();
     static File subDir;
     private static boolean started = false;
