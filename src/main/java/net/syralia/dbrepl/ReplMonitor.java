@@ -114,7 +114,7 @@ public class ReplMonitor implements IReplMonitor, Extension, Notifiable
     //*------------------------------------------------------------------------------------------------
         String replSql   = "SELECT ism, entity, name FROM CustomAttr WHERE repType = 2 AND type !='_CORE'";
         String targetSql = "SELECT ism, entity, name FROM CustomAttr WHERE repType = 4 AND type !='_CORE'";
-        ConfigDB   configDb;
+        ConfigDB   configDb = null;
         CustomEntityDB dbEntity;
 
         try {
@@ -139,10 +139,12 @@ public class ReplMonitor implements IReplMonitor, Extension, Notifiable
                             Log.log(this, "Ill configured Replication Targets.\n"+
                                     " target ism = " + replIsm + ", entity = " + replEntity + "\n"+
                                     " URL ism = " + ism + ", entity = " + entity, 8, 80);
+                            replIsm = null;
                             return;
                         }
                     } else {
                         Log.log(this, "Missing TargetURL attribute.", 8, 80);
+                        replIsm = null;
                         return;
                     }
                 } else {
@@ -206,6 +208,8 @@ public class ReplMonitor implements IReplMonitor, Extension, Notifiable
         } catch (Exception e) {
             Log.log(this, "Unable to read list of targets.\n" + e.toString(), 8, 80);
         } finally {
+            if (configDb != null)
+                configDb.close();
             configDb = null;
             dbEntity = null;
         }
@@ -269,7 +273,7 @@ public class ReplMonitor implements IReplMonitor, Extension, Notifiable
             Node nTarg = nl.item(i);
             String targName = getElementText(nTarg);
             Node nURL = getSibling(nTarg, targetURL);
-            String url = getElementText(nURL);
+            String url = (nURL == null) ? null : getElementText(nURL);
             if (url != null && ! url.equals("")) {
                 targs.add(new ReplTarget(targName, url));
             }

@@ -308,6 +308,8 @@ public class ReplTarget {
 					} catch (SQLException e) {
 						error(16, "Unable to prepare for re-synchronizaton for target "
 								+ targetName, e, null);
+						relTarget(theDb, targetName);
+						theDb.close();
 						return;
 					}
 				}
@@ -517,7 +519,7 @@ public class ReplTarget {
 					// no DOCTYPE, so no external entities
 					factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 					builder = factory.newDocumentBuilder();
-					ByteArrayInputStream bais = new ByteArrayInputStream(xmlR.getBytes());
+					ByteArrayInputStream bais = new ByteArrayInputStream(xmlR.getBytes("UTF-8"));
 					document = builder.parse(bais);
 				} catch (IOException ioe) {
 					Log.log(this, ioe.toString(), 8, 2576);

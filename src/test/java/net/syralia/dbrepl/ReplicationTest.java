@@ -89,7 +89,7 @@ public class ReplicationTest {
             queue("ship", 7, schema("Ship"));
             queue("ship", 1, row("Ship", "s1", "red"));
             queue("ship", 99, "");
-            queue("ship", 1, row("Ship", "s2", "blue"));
+            queue("ship", 1, row("Ship", "s2", "bl\u00e9"));
             monitor.executeTarget("ship");
             // the first batch went, the second was rejected whole
             assertEquals("red", value(subDb, "SELECT color FROM Ship WHERE id = 's1'"));
@@ -104,7 +104,7 @@ public class ReplicationTest {
             sql(pubDb, "DELETE FROM ReplQueue WHERE opcode = 99");
             monitor.scanQueue("ship");
             waitFor(() -> queued("ship") == 0 && status("ship") == 2);
-            assertEquals("blue", value(subDb, "SELECT color FROM Ship WHERE id = 's2'"));
+            assertEquals("bl\u00e9", value(subDb, "SELECT color FROM Ship WHERE id = 's2'"));
             assertEquals(3000 * 1000, interval("ship"));
             assertEquals("3", value(pubDb, "SELECT updates FROM ReplTargets WHERE name = 'ship'"));
             assertEquals("publisher", value(pubDb, "SELECT lastDMS FROM ReplTargets WHERE name = 'ship'"));
@@ -158,5 +158,16 @@ public class ReplicationTest {
         queue("res", 1, row("Res", "r3", "green"));
         monitor.executeTarget("res");
         assertEquals("green", value(subDb, "SELECT color FROM Res WHERE id = 'r3'"));
+
+        // a resync that cannot be prepared (an entity without its table) releases the lock and connection
+        int sessions = Integer.parseInt(value(pubDb, SESSIONS));
+        sql(pubDb, "INSERT INTO CustomAttr VALUES ('net', 'Gone', 'color', 'varchar', 1)");
+        try {
+            monitor.resyncTarget("res");
+            waitFor(() -> (status("res") & 16) != 0 && value(pubDb, "SELECT target FROM TargetLocks") == null
+                    && Integer.parseInt(value(pubDb, SESSIONS)) <= sessions);
+        } finally {
+            sql(pubDb, "DELETE FROM CustomAttr WHERE entity = 'Gone'");
+        }
     }
 }

@@ -75,9 +75,15 @@ class Servers {
         Host.start(new File(pubDir, "server.properties").getPath());
         waitFor(() -> log().contains("No Database Replication Configured."));
         waitForMonitorJob();
-        // the target entity of all tests
-        sql(pubDb, "INSERT INTO CustomAttr VALUES ('repl', 'ReplTarget', 'TargetName', 'varchar', 2), "
-                + "('repl', 'ReplTarget', 'TargetURL', 'varchar', 4)",
+        // the target entity of all tests, its URL attribute entered after a scan: that scan
+        // keeps no connection open, and the next ones check the configuration again
+        sql(pubDb, "INSERT INTO CustomAttr VALUES ('repl', 'ReplTarget', 'TargetName', 'varchar', 2)");
+        String sessions = value(pubDb, SESSIONS);
+        ReplMonitor.getInstance().execute();
+        if (!log().contains("Missing TargetURL attribute.") || !sessions.equals(value(pubDb, SESSIONS))) {
+            throw new AssertionError("incomplete configuration not reported, or its connection left open");
+        }
+        sql(pubDb, "INSERT INTO CustomAttr VALUES ('repl', 'ReplTarget', 'TargetURL', 'varchar', 4)",
                 "CREATE TABLE ReplTarget (id VARCHAR(255) PRIMARY KEY, TargetName VARCHAR(255), TargetURL VARCHAR(255))");
     }
 
