@@ -170,7 +170,7 @@ public class ReplMonitor implements IReplMonitor, Extension, Notifiable
                             targetRecord = new ReplTargets(nameTarget);
                             configDb.replTargets.add(targetRecord, false);
                         }
-                        if ((targetRecord.getStatus() & 0x20) == 0) {
+                        if ((targetRecord.getStatus() & THRST_STOPPED) == 0) {
                             resumeTarget(nameTarget);
                         }
                     } else {
@@ -412,7 +412,7 @@ public class ReplMonitor implements IReplMonitor, Extension, Notifiable
     //*------------------------------------------------------------------------------------------------
         ConfigDB db = new ConfigDB();
         ReplTargets targ = (ReplTargets)db.replTargets.get(target);
-        int sta = 0;
+        int sta = THRST_NONE;
         if (targ != null) {
             sta = targ.getStatus();
         }
@@ -428,7 +428,7 @@ public class ReplMonitor implements IReplMonitor, Extension, Notifiable
     //*------------------------------------------------------------------------------------------------
         ConfigDB db = new ConfigDB();
         ReplTargets targ = (ReplTargets)db.replTargets.get(target);
-        int sta = 3;
+        int sta = ACT_NONE;
         if (targ != null) {
             sta = targ.getActivity();
         }
@@ -492,10 +492,10 @@ public class ReplMonitor implements IReplMonitor, Extension, Notifiable
         ConfigDB db = new ConfigDB();
         ReplTargets targ = (ReplTargets)db.replTargets.get(target);
         if (targ != null) {
-            targ.setStatus(32);
+            targ.setStatus(THRST_STOPPED);
             db.replTargets.update(targ);
         }
-        Notification notif = new Notification(target, 32, null);
+        Notification notif = new Notification(target, THRST_STOPPED, null);
         notifier.notifyAll(getId(), notif);
     }
 
@@ -509,15 +509,15 @@ public class ReplMonitor implements IReplMonitor, Extension, Notifiable
         ConfigDB db = new ConfigDB();
         ReplTargets targ = (ReplTargets)db.replTargets.get(target);
         if (targ != null) {
-            int newStatus = targ.getStatus() & ~0x20;
+            int newStatus = targ.getStatus() & ~THRST_STOPPED;
             if (newStatus == 0) {
-                newStatus = 2;
+                newStatus = THRST_ACTIVE;
             }
             targ.setStatus(newStatus);
             db.replTargets.update(targ);
         }
         ReplTarget tar = getTarget(target);
-        Notification notif = new Notification(target, 2, tar.getTargetURL());
+        Notification notif = new Notification(target, THRST_ACTIVE, tar.getTargetURL());
         notifier.notifyAll(getId(), notif);
     }
 
@@ -562,7 +562,7 @@ public class ReplMonitor implements IReplMonitor, Extension, Notifiable
                 }
                 newWaitTime = target.getReplSequence(true);
                 status = target.getStatus();
-                if ((status & 16) != 0 || (status & 4) != 0 || (status & 8) != 0) {
+                if ((status & THRST_PUBLISHER_ERROR) != 0 || (status & THRST_COMM_ERROR) != 0 || (status & THRST_TARGET_ERROR) != 0) {
                     returnVal = false;
                 }
             } while (returnVal && newWaitTime != -1 && newWaitTime <= maxWaitTime);
@@ -609,12 +609,12 @@ public class ReplMonitor implements IReplMonitor, Extension, Notifiable
         }
 
         switch (notif.status) {
-        case 2 :
+        case THRST_ACTIVE :
             target.setTargetURL(notif.url);
             target.scheduleTarget();
             break;
 
-        case 32 :
+        case THRST_STOPPED :
             target.unScheduleTarget();
             break;
 
