@@ -69,8 +69,8 @@ public class ReplTarget {
 	private String targetURL = null;
 	private String oldTargetURL = null;
 	private String serverName = null;
-	private int status = 1;
-	private int minorStatus = 100;
+	private int status = IReplMonitor.THRST_INITIALIZING;
+	private int minorStatus = IReplMonitor.RT_INITIALIZING;
 	private Date lastScan = null;
 	private Date lockExpiration = null;
 	private int scanInterval = 0;
@@ -142,7 +142,7 @@ public class ReplTarget {
 		// update status in ReplTargets table
 		rt = (ReplTargets)theDb.replTargets.get(targetName);
 		if(rt!=null) {
-			rt.setStatus(rt.getStatus()|0x40);
+			rt.setStatus(rt.getStatus()|IReplMonitor.THRST_RESYNC);
 			theDb.replTargets.update(rt);
 			// Start immediately, if possible
 			scanNow();
@@ -153,11 +153,11 @@ public class ReplTarget {
 		rt = (ReplTargets)theDb.replTargets.get(targetName);
 		if(rt!=null) {
 			status = rt.getStatus();
-			if((status & 0x20)!=0) {
+			if((status & IReplMonitor.THRST_STOPPED)!=0) {
 				// do not reschedule
 				return;
 			}
-			if((status & 4)!=0 || (status & 8)!=0 ) {
+			if((status & IReplMonitor.THRST_COMM_ERROR)!=0 || (status & IReplMonitor.THRST_TARGET_ERROR)!=0 ) {
 				scanInterval = errInterval * 1000;
 				scheduleTarget();
 				return;
@@ -169,7 +169,7 @@ public class ReplTarget {
 	
 	protected void scheduleTarget() {
 		try {
-			status &= ~0x20;
+			status &= ~IReplMonitor.THRST_STOPPED;
 			setStatus(status);
 			String triggerName = getTargetTriggerName();
 			String jobName = getTargetJobName();
@@ -194,7 +194,7 @@ public class ReplTarget {
 		}
 	}
 	protected void unScheduleTarget() {
-		status |= 0x20;
+		status |= IReplMonitor.THRST_STOPPED;
 		setStatus(status);
 		try {
 			String triggerName = getTargetTriggerName();
@@ -213,12 +213,12 @@ public class ReplTarget {
 	public void scanNow() {
 		ConfigDB db = new ConfigDB();
 		ReplTargets tgt = (ReplTargets)db.replTargets.get(targetName);
-		int tgStatus = 0x20;
+		int tgStatus = IReplMonitor.THRST_STOPPED;
 		if (tgt != null) {
 			tgStatus = tgt.getStatus();
 		}
 		db.close();
-		if((tgStatus & 0x20)!=0) {
+		if((tgStatus & IReplMonitor.THRST_STOPPED)!=0) {
 			// do not schedule
 			return;
 		}
@@ -250,7 +250,7 @@ public class ReplTarget {
 	}
 	
 	private void setStatus(int statusBit) {
-		if((status & 4)!=0 || (status & 8)!=0 ) {
+		if((status & IReplMonitor.THRST_COMM_ERROR)!=0 || (status & IReplMonitor.THRST_TARGET_ERROR)!=0 ) {
 			scanInterval = errInterval * 1000;
 		} else {
 			scanInterval = operInterval * 1000;
@@ -280,19 +280,19 @@ public class ReplTarget {
 				return;
 			}
 			status = rt.getStatus();
-			if ((status & 0x20) != 0) {
+			if ((status & IReplMonitor.THRST_STOPPED) != 0) {
 				// target has been unscheduled
 				relTarget(theDb, targetName);
 				theDb.close();
 				return;
 			}
 			resumeResynch = resynchInProgress(theDb, targetName);
-			if ((status & 0x40) != 0
+			if ((status & IReplMonitor.THRST_RESYNC) != 0
 				|| resumeResynch) {
 				// either new resynch request
 				// or resume existing resynch request
-				status |= 0x40;
-				rt.setActivity(2);
+				status |= IReplMonitor.THRST_RESYNC;
+				rt.setActivity(IReplMonitor.ACT_SYNCH);
 				theDb.replTargets.update(rt);
 				if(!resumeResynch) {
 					Log.log(this, "Starting re-synchronizaton for target "
@@ -306,7 +306,7 @@ public class ReplTarget {
 						String[] procArgs = { sqlLiteral(targetName) };
 						theDb.callProcedure(CustomProcs.getResyncProcName(), procArgs);
 					} catch (SQLException e) {
-						error(16, "Unable to prepare for re-synchronizaton for target "
+						error(IReplMonitor.THRST_PUBLISHER_ERROR, "Unable to prepare for re-synchronizaton for target "
 								+ targetName, e, null);
 						relTarget(theDb, targetName);
 						theDb.close();
@@ -321,20 +321,20 @@ public class ReplTarget {
 			if(scanQueue()) {
 				// Execution was successful
 				// unschedule it and schedule the operational version
-				status &= ~4;
-				status &= ~8;
-				status &= ~0x40;
-				status &= ~0x10;
+				status &= ~IReplMonitor.THRST_COMM_ERROR;
+				status &= ~IReplMonitor.THRST_TARGET_ERROR;
+				status &= ~IReplMonitor.THRST_RESYNC;
+				status &= ~IReplMonitor.THRST_PUBLISHER_ERROR;
 				if(scanInterval != operInterval * 1000) {
 					scanInterval = operInterval * 1000;
 					scheduleTarget();
 				}
 			} else {
-				if((status & 0x10)!=0) {
-					status |= 0x20;
+				if((status & IReplMonitor.THRST_PUBLISHER_ERROR)!=0) {
+					status |= IReplMonitor.THRST_STOPPED;
 					unScheduleTarget();
-				} else if ((status & 4)!=0
-						|| (status & 8)!=0 ){
+				} else if ((status & IReplMonitor.THRST_COMM_ERROR)!=0
+						|| (status & IReplMonitor.THRST_TARGET_ERROR)!=0 ){
 					if(scanInterval != errInterval * 1000) {
 						scanInterval = errInterval * 1000;
 						scheduleTarget();
@@ -348,11 +348,11 @@ public class ReplTarget {
 			}
 			// before setting the status, make sure it has not been already set as drainnig
 			ReplTargets rtTest = (ReplTargets) theDb.replTargets.get(targetName);
-			if(rtTest !=null && (rtTest.getStatus() & 0x20)!=0) {
-				status |= 0x20;
+			if(rtTest !=null && (rtTest.getStatus() & IReplMonitor.THRST_STOPPED)!=0) {
+				status |= IReplMonitor.THRST_STOPPED;
 			}
 			rt.setStatus(status);
-			rt.setActivity(3);
+			rt.setActivity(IReplMonitor.ACT_NONE);
 			theDb.replTargets.update(rt);
 			relTarget(theDb, targetName);
 			theDb.close();
@@ -360,10 +360,10 @@ public class ReplTarget {
 	
 	private boolean scanQueue() {
 		
-		status |= 2;
-		status &= ~1;
+		status |= IReplMonitor.THRST_ACTIVE;
+		status &= ~IReplMonitor.THRST_INITIALIZING;
 		
-	    String theQueue = ((status & 0x40) == 0) ? QUEUE_TABLE : RESYNC_QUEUE_TABLE;
+	    String theQueue = ((status & IReplMonitor.THRST_RESYNC) == 0) ? QUEUE_TABLE : RESYNC_QUEUE_TABLE;
 	    String theSelect = "SELECT seq, created, opcode, payload "
 			+ " FROM " + theQueue
 			+ " WHERE target = " + sqlLiteral(targetName)
@@ -381,7 +381,7 @@ public class ReplTarget {
 				return true;
 			}
 		} catch (SQLException e) {
-			error(16,
+			error(IReplMonitor.THRST_PUBLISHER_ERROR,
 					"Unable to count records in replication queue", e, null);
 			return false;
 		}
@@ -389,7 +389,7 @@ public class ReplTarget {
 			ArrayList my_req_q;
 			try {
 				my_req_q = new ArrayList();
-				minorStatus = 101;
+				minorStatus = IReplMonitor.RT_READING_DB_QUEUE;
 				theDb.getConnection();
 				// process a batch of queue item
 				theDb.setMaxRows(nbreqs);
@@ -401,7 +401,7 @@ public class ReplTarget {
 				rs.close();
 			} catch (SQLException e) {
 				relTarget(theDb, targetName);
-				error(16,
+				error(IReplMonitor.THRST_PUBLISHER_ERROR,
 						"Unable to read replication queue", e, null);
 				return false;
 			} finally {
@@ -419,7 +419,7 @@ public class ReplTarget {
 			if(!sendItem(my_req_q)) {
 				return false;
 			}
-			minorStatus = 103;
+			minorStatus = IReplMonitor.RT_REMOVING_FROM_DB_QUEUE;
 			// Success - Cleanup Repl queue
 			QueueItem qi = (QueueItem) my_req_q.get(my_req_q.size() - 1);
 			String theDelete = "DELETE FROM " + theQueue + " WHERE seq <= "
@@ -428,7 +428,7 @@ public class ReplTarget {
 				 theDb.getConnection();
 				 theDb.executeUpdate(theDelete, new Object[] { targetName });
 			} catch (SQLException e) {
-				 error(16, "Unable to update replication queue", e, null);
+				 error(IReplMonitor.THRST_PUBLISHER_ERROR, "Unable to update replication queue", e, null);
 				 relTarget(theDb, targetName);
 				 return false;
 			} finally {
@@ -437,20 +437,20 @@ public class ReplTarget {
 			nbUpdates += my_req_q.size();
 			nbUpdatesLast += my_req_q.size();
 			// set lastReplication and updates in table ReplTargets
-			rt.setStatus(2);
+			rt.setStatus(IReplMonitor.THRST_ACTIVE);
 			rt.setUpdates(nbUpdates);
 			rt.setUpdatesSinceErr(nbUpdatesLast);
 			rt.setLastReplication(new Date());
 			rt.setLastDMS(serverName);
-			if((status & 0x40)!=0) {
+			if((status & IReplMonitor.THRST_RESYNC)!=0) {
 				// resynch in progress
 				if(resynchInProgress(theDb, targetName)) {
-					rt.setActivity(2);
+					rt.setActivity(IReplMonitor.ACT_SYNCH);
 				} else {
-					rt.setActivity(1);
+					rt.setActivity(IReplMonitor.ACT_REPL);
 				}
 			} else {
-		   	   rt.setActivity(1);
+		   	   rt.setActivity(IReplMonitor.ACT_REPL);
 			}
 			// check the lock expiration time
 			Date now = new Date();
@@ -458,7 +458,7 @@ public class ReplTarget {
 			if(now.after(maxDate)) {
 				return false;
 			}
-			if((status & 0x20)!=0) {
+			if((status & IReplMonitor.THRST_STOPPED)!=0) {
 				return false;
 			}
 		}
@@ -481,26 +481,26 @@ public class ReplTarget {
 		try {
 			xml = getXMLDoc(reqXML);
 		} catch (SAXException e1) {
-			error(16, "Unable to parse XML request", e1, null);
+			error(IReplMonitor.THRST_PUBLISHER_ERROR, "Unable to parse XML request", e1, null);
 			return false;
 		}
 		remoteMessage.reset();
 		remoteMessage.putOutXML(xml);
-		minorStatus = 102;
+		minorStatus = IReplMonitor.RT_WAITING_TARGET;
 		boolean success = false;
 		try {
 			success = remoteMessage.sendRequest();
 		} catch (UnknownHostException e) {
-			error(16, "Publisher Error", e, null);
+			error(IReplMonitor.THRST_PUBLISHER_ERROR, "Publisher Error", e, null);
 			return false;
 		} catch (MalformedURLException e) {
-			error(16, "Publisher Error", e, null);
+			error(IReplMonitor.THRST_PUBLISHER_ERROR, "Publisher Error", e, null);
 			return false;
 		} catch (TransformerException e) {
-			error(16, "Publisher Error", e, null);
+			error(IReplMonitor.THRST_PUBLISHER_ERROR, "Publisher Error", e, null);
 			return false;
 		} catch (IOException e) {
-			error(4, "Communication Error", e, null);
+			error(IReplMonitor.THRST_COMM_ERROR, "Communication Error", e, null);
 			return false;
 		}
 		if (!success) {
@@ -582,7 +582,7 @@ public class ReplTarget {
 					new Date(), serverName);
 		String msg = "ERROR in DB remote request: " + httpCode + "  " + httpDes
 			+ "\n" + "errmsg = " + message + "\n" + "details = " + details;
-		 error(8, msg, (Exception) null, err);
+		 error(IReplMonitor.THRST_TARGET_ERROR, msg, (Exception) null, err);
 	}
 	
 	private boolean resynchInProgress(ConfigDB pdb, String targetName) {
@@ -597,7 +597,7 @@ public class ReplTarget {
 			}
 			return nb>0;
 		} catch (SQLException e) {
-			error(16,
+			error(IReplMonitor.THRST_PUBLISHER_ERROR,
 					"Unable to count records in resynch queue", e, null);
 			return false;
 		} finally {
@@ -642,7 +642,7 @@ public class ReplTarget {
 						return false;
 					}
 				} catch (SQLException ee) {
-					error(16,
+					error(IReplMonitor.THRST_PUBLISHER_ERROR,
 							"Unable to release expired lock on replication queue",
 							ee, null);
 				}
@@ -670,7 +670,7 @@ public class ReplTarget {
 				Log.log(this, "Server "+serverName+" releases Lock on target "+targetName, 1, 16);
 			}
 		} catch (SQLException e) {
-			error(16,
+			error(IReplMonitor.THRST_PUBLISHER_ERROR,
 					"Unable to release lock on replication queue", e, null);
 		}
 	}
@@ -686,7 +686,7 @@ public class ReplTarget {
 	
 	public int getReplSequence(boolean minimum) {
 		int ret = -1;
-		String theQueue = ((status & 0x40) == 0) ? QUEUE_TABLE : RESYNC_QUEUE_TABLE;
+		String theQueue = ((status & IReplMonitor.THRST_RESYNC) == 0) ? QUEUE_TABLE : RESYNC_QUEUE_TABLE;
 		String funct = minimum ? "min" : "max";
 		String theCount = "SELECT " + funct + "(seq) "
 			+ " FROM " + theQueue
@@ -700,7 +700,7 @@ public class ReplTarget {
 			}
 			
 		} catch (SQLException e) {
-			error(16,
+			error(IReplMonitor.THRST_PUBLISHER_ERROR,
 					"Unable to access records in replication queue", e, null);
 		} finally {
 			db.close();
