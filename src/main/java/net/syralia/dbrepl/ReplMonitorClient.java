@@ -264,25 +264,25 @@ class ReplMonitorClient {
     private String displayStatus(int status) {
     //*------------------------------------------------------------------------------------------------
         String msg = "";
-        if ((status & 1) != 0) {
+        if ((status & IReplMonitor.THRST_INITIALIZING) != 0) {
             msg += (msg.length() > 0 ? ", " : "") + "Initializing";
         }
-        if ((status & 2) != 0) {
+        if ((status & IReplMonitor.THRST_ACTIVE) != 0) {
             msg += (msg.length() > 0 ? ", " : "") + "Active";
         }
-        if ((status & 4) != 0) {
+        if ((status & IReplMonitor.THRST_COMM_ERROR) != 0) {
             msg += (msg.length() > 0 ? ", " : "") + "Communication error";
         }
-        if ((status & 8) != 0) {
+        if ((status & IReplMonitor.THRST_TARGET_ERROR) != 0) {
             msg += (msg.length() > 0 ? ", " : "") + "Target error";
         }
-        if ((status & 0x10) != 0) {
+        if ((status & IReplMonitor.THRST_PUBLISHER_ERROR) != 0) {
             msg += (msg.length() > 0 ? ", " : "") + "Publisher error";
         }
-        if ((status & 0x20) != 0) {
+        if ((status & IReplMonitor.THRST_STOPPED) != 0) {
             msg += (msg.length() > 0 ? ", " : "") + "Stopped";
         }
-        if ((status & 0x40) != 0) {
+        if ((status & IReplMonitor.THRST_RESYNC) != 0) {
             msg += (msg.length() > 0 ? ", " : "") + "Resynchronizing";
         }
         return msg;
@@ -292,15 +292,15 @@ class ReplMonitorClient {
     private String displayActivity(int status) {
     //*------------------------------------------------------------------------------------------------
         switch (status) {
-        case 100 :
+        case IReplMonitor.RT_INITIALIZING :
             return "initializing";
-        case 101 :
+        case IReplMonitor.RT_READING_DB_QUEUE :
             return "Reading DB queue";
-        case 102 :
+        case IReplMonitor.RT_WAITING_TARGET :
             return "Waiting for target response";
-        case 103 :
+        case IReplMonitor.RT_REMOVING_FROM_DB_QUEUE :
             return "Removing records from DB queue";
-        case 104 :
+        case IReplMonitor.RT_SLEEPING :
             return "Sleeping";
         default : 
             return "unknown";
