@@ -139,7 +139,7 @@ public class ReplMonitorHandler implements Handler {
 	**************************************************************************************/
 	public Result execute(ParameterSource parameterSource) throws BadParameterException {
 		// Get the replication monitor extension
-		IReplMonitor monitor = (IReplMonitor)ServerInfo.getInstance().getExtension("ReplMonitor");
+		IReplMonitor monitor = (IReplMonitor)ServerInfo.getInstance().getExtension(IReplMonitor.REG_NAME);
 		if(monitor == null) {
 			throw new BadParameterException("Replication Monitor not registered");
 		}

@@ -1,6 +1,7 @@
 package net.syralia.dbrepl.main;
 
 import net.syralia.appproto.RemoteApplicationProtocol;
+import net.syralia.dbrepl.IReplMonitor;
 import net.syralia.dbrepl.ReplHandler;
 import net.syralia.dbrepl.ReplMonitor;
 import net.syralia.dbrepl.ReplMonitorHandler;
@@ -23,7 +24,7 @@ public class Startup
 			Log.log(this, "Registered DMS replication monitor handler.", 1, 80);
 			
 			ReplMonitor monitor = ReplMonitor.getInstance();
-			ServerInfo.getInstance().registerExtension("ReplMonitor", monitor);
+			ServerInfo.getInstance().registerExtension(IReplMonitor.REG_NAME, monitor);
 			monitor.start();
 		} else
 		{
