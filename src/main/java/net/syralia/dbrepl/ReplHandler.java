@@ -401,10 +401,9 @@ public class ReplHandler implements Handler {
             // that's ok.
 
             if (idName.equalsIgnoreCase("name") && idVal.equalsIgnoreCase("unknown")) {
-                String table2 = table;
                 boolean fazer = false;
                 for (int k = 0; k < INIT_TABLES.length; k++) {
-                    if (table2.equalsIgnoreCase(INIT_TABLES[k])) {
+                    if (table.equalsIgnoreCase(INIT_TABLES[k])) {
                         fazer = true;
                         break;
                     }

@@ -195,7 +195,6 @@ public class ReplMonitor implements IReplMonitor, Extension, Notifiable
                         Log.log(this, "removing target " + name, 1, 80);
 
                         // ensure all threads are shutdown
-                        target = (ReplTarget)targets.get(name);
                         stopTarget(name);
                         targets.remove(name);
 
@@ -476,8 +475,7 @@ public class ReplMonitor implements IReplMonitor, Extension, Notifiable
     @Override
     public int getMinorStatus(String target) {
     //*------------------------------------------------------------------------------------------------
-        int sta = getTarget(target).getMinorStatus();
-        return sta;
+        return getTarget(target).getMinorStatus();
     }
 
     //===================================================================================================

@@ -139,7 +139,6 @@ class ReplMonitorClient {
     //*-----------------------------------------------------------------------------------------------
     private boolean scanRequest(RemoteMessage rm, Document doc, Element ele) throws Exception {
     //*-----------------------------------------------------------------------------------------------
-        String msg = "";
         XMLUtil.addElementText(doc, ele, "opcode", "scantargets");
         if (processXML(doc, rm)) {
             Log.log(this, "Requested immediate scan for targets definitions updates");
@@ -170,8 +169,7 @@ class ReplMonitorClient {
                                throws TransformerException, MalformedURLException, UnknownHostException, IOException {
     //*-----------------------------------------------------------------------------------------------
         rm.putOutXML(doc);
-        boolean ok = rm.sendRequest();
-        return ok;
+        return rm.sendRequest();
     }
 
     //*-----------------------------------------------------------------------------------------------

@@ -224,7 +224,6 @@ public class ReplMonitorHandler implements Handler {
 	private void resynch(IReplMonitor monitor, Element requestRoot, Document responseRoot) throws BadParameterException
 	{
 		// reinitialize the failed queue
-		Element rootElt = responseRoot.getDocumentElement();
 		NodeList targetElt = requestRoot.getElementsByTagName(TARGET);
 		if ((targetElt == null) || (targetElt.getLength() == 0))
 			throw new BadParameterException("Missing target element(s) in request");
@@ -277,7 +276,6 @@ public class ReplMonitorHandler implements Handler {
 	private void forceScan(IReplMonitor monitor, Element requestRoot, Document responseRoot) throws BadParameterException
 	{
 		// start the force scan of the queue
-		Element rootElt = responseRoot.getDocumentElement();
 		NodeList targets = requestRoot.getElementsByTagName(TARGET);
 		if ((targets == null) || (targets.getLength() == 0))
 			throw new BadParameterException("Missing target element(s) in request");

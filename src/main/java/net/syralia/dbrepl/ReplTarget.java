@@ -176,7 +176,7 @@ public class ReplTarget {
 			// unschedule it first, just in case
 			scheduler.deleteJob(jobName, "Replication");
 			Random rand = new Random();
-			long startTime = new Date().getTime()+new Float((scanInterval *rand.nextFloat())).longValue();
+			long startTime = new Date().getTime()+(long)(scanInterval *rand.nextFloat());
 			JobDetail job = new JobDetail(jobName, "Replication", ReplTargetJob.class);
 			SimpleTrigger trigger = new SimpleTrigger(triggerName,
 					"Replication",
@@ -582,11 +582,10 @@ public class ReplTarget {
 					new Date(), serverName);
 		String msg = "ERROR in DB remote request: " + httpCode + "  " + httpDes
 			+ "\n" + "errmsg = " + message + "\n" + "details = " + details;
-		 error(IReplMonitor.THRST_TARGET_ERROR, msg, (Exception) null, err);
+		 error(IReplMonitor.THRST_TARGET_ERROR, msg, null, err);
 	}
 	
-	private boolean resynchInProgress(ConfigDB pdb, String targetName) {
-		ConfigDB db = pdb;
+	private boolean resynchInProgress(ConfigDB db, String targetName) {
 		try {
 			int nb = 0;
 			String theCount = "select count(*) from ResyncQueue where target = "

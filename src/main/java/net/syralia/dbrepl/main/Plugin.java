@@ -31,7 +31,7 @@ public class Plugin extends JmxPlugin implements PluginMBean, PropertyConstants
 	public void initializeAttributes()
 	{
 		_targetScanInterval = ReplMonitor.getInstance().getTargetScanInterval();
-		_isPublisher = net.syralia.dbrepl.main.Startup.isPublisher();
+		_isPublisher = Startup.isPublisher();
 		_qScanInterval = ReplTarget.getOperationScanInterval();
 		_errorScanInterval = ReplTarget.getErrorScanInterval();
 		_maxReplicationRequests = ReplTarget.getRequestQSize();
