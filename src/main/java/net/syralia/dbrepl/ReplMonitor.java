@@ -460,12 +460,12 @@ public class ReplMonitor implements IReplMonitor, Extension, Notifiable
     //*------------------------------------------------------------------------------------------------
         ConfigDB db = new ConfigDB();
         ReplTargets targ = (ReplTargets)db.replTargets.get(target);
-        String stdm = null;
+        String server = null;
         if (targ != null) {
-            stdm = targ.getLastDMS();
+            server = targ.getLastDMS();
         }
 
-        return stdm;
+        return server;
     }
 
     /**
@@ -547,10 +547,10 @@ public class ReplMonitor implements IReplMonitor, Extension, Notifiable
         }
 
         boolean returnVal = true;
-        int maxWaitTime = target.getReplSequence(false);            // on entry max seq to upload
-        int newWaitTime = 0;
+        int maxSeq = target.getReplSequence(false);            // on entry max seq to upload
+        int minSeq = 0;
         int status = 0;
-        if (maxWaitTime != -1) {
+        if (maxSeq != -1) {
             target.scanNow();
             do {
                 try {
@@ -558,12 +558,12 @@ public class ReplMonitor implements IReplMonitor, Extension, Notifiable
                 } catch (InterruptedException e) {
                     // ok, do nothing
                 }
-                newWaitTime = target.getReplSequence(true);
+                minSeq = target.getReplSequence(true);
                 status = target.getStatus();
                 if ((status & THRST_PUBLISHER_ERROR) != 0 || (status & THRST_COMM_ERROR) != 0 || (status & THRST_TARGET_ERROR) != 0) {
                     returnVal = false;
                 }
-            } while (returnVal && newWaitTime != -1 && newWaitTime <= maxWaitTime);
+            } while (returnVal && minSeq != -1 && minSeq <= maxSeq);
         }
 
         return returnVal;

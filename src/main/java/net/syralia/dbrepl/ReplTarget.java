@@ -687,12 +687,12 @@ public class ReplTarget {
 		int ret = -1;
 		String theQueue = ((status & IReplMonitor.THRST_RESYNC) == 0) ? QUEUE_TABLE : RESYNC_QUEUE_TABLE;
 		String funct = minimum ? "min" : "max";
-		String theCount = "SELECT " + funct + "(seq) "
+		String theQuery = "SELECT " + funct + "(seq) "
 			+ " FROM " + theQueue
 			+ " WHERE target = " + sqlLiteral(targetName);
 		ConfigDB db = new ConfigDB();
 		try {
-			ResultSet rs = db.executeQuery(theCount);
+			ResultSet rs = db.executeQuery(theQuery);
 			if (rs.next()) {
 				int tmp = rs.getInt(1);
 				if(tmp >0) ret = tmp;
