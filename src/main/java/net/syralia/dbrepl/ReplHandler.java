@@ -401,16 +401,16 @@ public class ReplHandler implements Handler {
             // that's ok.
 
             if (idName.equalsIgnoreCase("name") && idVal.equalsIgnoreCase("unknown")) {
-                boolean fazer = false;
+                boolean initTable = false;
                 for (int k = 0; k < INIT_TABLES.length; k++) {
                     if (table.equalsIgnoreCase(INIT_TABLES[k])) {
-                        fazer = true;
+                        initTable = true;
                         break;
                     }
                 }
 
                 // if it's one of those tables, then ignore
-                if (fazer) {
+                if (initTable) {
                     // must still update the seq!
                     ConfigDB configDB = new ConfigDB();
                     String seqStr = getChildValue(element, "seq");
