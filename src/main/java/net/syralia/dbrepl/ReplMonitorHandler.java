@@ -218,21 +218,21 @@ public class ReplMonitorHandler implements Handler {
 	* 
 	* @param monitor engine of replication monitoring
 	* @param requestRoot the request received.
-	* @param responseRoot the result in XML document returned 
+	* @param responseDoc the result in XML document returned 
 	* @throws BadParameterException 
 	**************************************************************************************/
-	private void resynch(IReplMonitor monitor, Element requestRoot, Document responseRoot) throws BadParameterException
+	private void resynch(IReplMonitor monitor, Element requestRoot, Document responseDoc) throws BadParameterException
 	{
 		// reinitialize the failed queue
-		NodeList targetElt = requestRoot.getElementsByTagName(TARGET);
-		if ((targetElt == null) || (targetElt.getLength() == 0))
+		NodeList targets = requestRoot.getElementsByTagName(TARGET);
+		if ((targets == null) || (targets.getLength() == 0))
 			throw new BadParameterException("Missing target element(s) in request");
 		
 		String success = null;
 		String error = null;
-		for (int i = 0; i < targetElt.getLength(); i++)
+		for (int i = 0; i < targets.getLength(); i++)
 		{
-			Node target = targetElt.item(i);
+			Node target = targets.item(i);
 			String name = XMLUtil.getElementText(target);
 			try
 			{
@@ -260,9 +260,9 @@ public class ReplMonitorHandler implements Handler {
 	* 
 	* @param monitor engine of replication monitoring
 	* @param requestRoot the request received.
-	* @param responseRoot the result in XML document returned 
+	* @param responseDoc the result in XML document returned 
 	**************************************************************************************/
-	private void scanTargets(IReplMonitor monitor, Element requestRoot, Document responseRoot)
+	private void scanTargets(IReplMonitor monitor, Element requestRoot, Document responseDoc)
 	{
 		monitor.scanTargets();
 	}	
@@ -271,9 +271,9 @@ public class ReplMonitorHandler implements Handler {
 	* 
 	* @param monitor engine of replication monitoring
 	* @param requestRoot the request received.
-	* @param responseRoot the result in XML document returned 
+	* @param responseDoc the result in XML document returned 
 	**************************************************************************************/
-	private void forceScan(IReplMonitor monitor, Element requestRoot, Document responseRoot) throws BadParameterException
+	private void forceScan(IReplMonitor monitor, Element requestRoot, Document responseDoc) throws BadParameterException
 	{
 		// start the force scan of the queue
 		NodeList targets = requestRoot.getElementsByTagName(TARGET);
