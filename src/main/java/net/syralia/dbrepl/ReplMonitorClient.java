@@ -111,8 +111,8 @@ class ReplMonitorClient {
         XMLUtil.addElementText(doc, ele, "opcode", "status");
         if (processXML(doc, rm)) {
             // display status
-            String lastErrMsg = displayStatus(rm.getInXML());
-            Log.log(this, lastErrMsg);
+            String statusText = displayStatus(rm.getInXML());
+            Log.log(this, statusText);
             return true;
         }
         return false;
@@ -177,61 +177,61 @@ class ReplMonitorClient {
     //*-----------------------------------------------------------------------------------------------
         Element root = null;
         String lineSep = System.getProperty("line.separator");
-        String errMsg = "";
+        String statusText = "";
 
         root = res.getDocumentElement();
         NodeList nl = root.getElementsByTagName("target");
         if (nl == null || nl.getLength() == 0) {
-            errMsg = "No target is currently registered for replication";
+            statusText = "No target is currently registered for replication";
         } else {
             for (int i = 0; i < nl.getLength(); i++) {
                 Element ele = (Element)nl.item(i);
 
                 NodeList nlChild = ele.getElementsByTagName("name");
-                errMsg += "Target: " + XMLUtil.getElementText(nlChild.item(0)) + lineSep;
+                statusText += "Target: " + XMLUtil.getElementText(nlChild.item(0)) + lineSep;
 
                 int status = Integer.parseInt(XMLUtil.getElementText(ele.getElementsByTagName("status").item(0)));
-                errMsg += "\tStatus:                " + displayStatus(status) + lineSep;
+                statusText += "\tStatus:                " + displayStatus(status) + lineSep;
 
                 int activity = Integer.parseInt(XMLUtil.getElementText(ele.getElementsByTagName("min-status").item(0)));
-                errMsg += "\tCurrent activity:      " + displayActivity(activity) + lineSep;
+                statusText += "\tCurrent activity:      " + displayActivity(activity) + lineSep;
 
                 nlChild = ele.getElementsByTagName("start-time");
-                errMsg += "\tReplication started:   " + XMLUtil.getElementText(nlChild.item(0)) + lineSep;
+                statusText += "\tReplication started:   " + XMLUtil.getElementText(nlChild.item(0)) + lineSep;
                 
                 nlChild = ele.getElementsByTagName("last-scan");
-                errMsg += "\tLast scan for updates: " + XMLUtil.getElementText(nlChild.item(0)) + lineSep;
+                statusText += "\tLast scan for updates: " + XMLUtil.getElementText(nlChild.item(0)) + lineSep;
 
                 nlChild = ele.getElementsByTagName("completed");
-                errMsg += "\tNb. Synchronizations:  " + XMLUtil.getElementText(nlChild.item(0)) + lineSep;
+                statusText += "\tNb. Synchronizations:  " + XMLUtil.getElementText(nlChild.item(0)) + lineSep;
 
                 nlChild = ele.getElementsByTagName("last-error");
                 if (nlChild.getLength() > 0) {
                     Element lastErr = (Element) nlChild.item(0);
-                    errMsg += "\tLast error: " + lineSep;
+                    statusText += "\tLast error: " + lineSep;
 
                     NodeList nlErr = lastErr.getElementsByTagName("err-code");
-                    errMsg += "\t\tError code: " + XMLUtil.getElementText(nlErr.item(0)) + lineSep;
+                    statusText += "\t\tError code: " + XMLUtil.getElementText(nlErr.item(0)) + lineSep;
 
                     nlErr = lastErr.getElementsByTagName("reason");
-                    errMsg += "\t\tReason:     " + XMLUtil.getElementText(nlErr.item(0)) + lineSep;
+                    statusText += "\t\tReason:     " + XMLUtil.getElementText(nlErr.item(0)) + lineSep;
 
                     nlErr = lastErr.getElementsByTagName("message");
-                    errMsg += "\t\tMessage:    " + XMLUtil.getElementText(nlErr.item(0)) + lineSep;
+                    statusText += "\t\tMessage:    " + XMLUtil.getElementText(nlErr.item(0)) + lineSep;
 
                     nlErr = lastErr.getElementsByTagName("details");
-                    errMsg += "\t\tDetails:    " + XMLUtil.getElementText(nlErr.item(0)) + lineSep;
+                    statusText += "\t\tDetails:    " + XMLUtil.getElementText(nlErr.item(0)) + lineSep;
 
                     nlErr = lastErr.getElementsByTagName("err-time");
-                    errMsg += "\t\tTime:       " + XMLUtil.getElementText(nlErr.item(0)) + lineSep;
+                    statusText += "\t\tTime:       " + XMLUtil.getElementText(nlErr.item(0)) + lineSep;
 
                     nlChild = ele.getElementsByTagName("last-completed");
-                    errMsg += "\tNb. Synchronizations since last error: " + XMLUtil.getElementText(nlChild.item(0)) + lineSep;
+                    statusText += "\tNb. Synchronizations since last error: " + XMLUtil.getElementText(nlChild.item(0)) + lineSep;
                 }
             }
         }
 
-        return errMsg;
+        return statusText;
     }
 
     //*------------------------------------------------------------------------------------------------
