@@ -84,12 +84,12 @@ public class MonitorTest {
         sql(pubDb, "INSERT INTO ReplTarget VALUES ('fresh', 'fresh', '" + subUrl + "')");
         monitor.execute();
         assertTrue(client("-resynch", "fresh").contains("Initiated resynch for targets: fresh"));
-        waitFor(() -> (status("fresh") & 0x40) == 0 && "0".equals(value(pubDb, "SELECT count(*) FROM ResyncQueue")));
+        waitFor(() -> (status("fresh") & IReplMonitor.THRST_RESYNC) == 0 && "0".equals(value(pubDb, "SELECT count(*) FROM ResyncQueue")));
 
         String out = client("-resynch", "cmd", "nosuch");
         assertTrue(out, out.contains("errmsg = Unable to start DB resynchronization on the unknown targets: nosuch\n"
                 + "DB resynchronization started on the targets cmd"));
-        waitFor(() -> (status("cmd") & 0x40) == 0 && "0".equals(value(pubDb, "SELECT count(*) FROM ResyncQueue")));
+        waitFor(() -> (status("cmd") & IReplMonitor.THRST_RESYNC) == 0 && "0".equals(value(pubDb, "SELECT count(*) FROM ResyncQueue")));
         out = client("-forcescan", "nosuch");
         assertTrue(out, out.contains("errmsg = Unable to force scan for the unknown targets: nosuch"));
     }
@@ -99,10 +99,10 @@ public class MonitorTest {
         String url = subUrl + "?wait";
         defineTarget("wait", url);
         monitor.stopTarget("wait");
-        assertEquals(0x20, status("wait") & 0x20);
+        assertEquals(IReplMonitor.THRST_STOPPED, status("wait") & IReplMonitor.THRST_STOPPED);
         assertNull(scheduler.getTrigger("trTargetwait", "Replication"));
         monitor.resumeTarget("wait");
-        assertEquals(0, status("wait") & 0x20);
+        assertEquals(0, status("wait") & IReplMonitor.THRST_STOPPED);
         assertNotNull(scheduler.getTrigger("trTargetwait", "Replication"));
 
         queue("wait", 7, schema("Waited"));

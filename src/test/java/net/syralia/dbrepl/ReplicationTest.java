@@ -95,7 +95,7 @@ public class ReplicationTest {
             assertEquals("red", value(subDb, "SELECT color FROM Ship WHERE id = 's1'"));
             assertNull(value(subDb, "SELECT color FROM Ship WHERE id = 's2'"));
             assertEquals(2, queued("ship"));
-            assertEquals(8, status("ship") & 8);
+            assertEquals(IReplMonitor.THRST_TARGET_ERROR, status("ship") & IReplMonitor.THRST_TARGET_ERROR);
             assertEquals("Unrecognized opcode value 99 in remote db request",
                     value(pubDb, "SELECT errorMsg FROM ReplTargets WHERE name = 'ship'"));
             assertEquals(3600 * 1000, interval("ship"));
@@ -103,7 +103,7 @@ public class ReplicationTest {
             // the cause gone, the next run (a forced scan) ships the rest and clears the error
             sql(pubDb, "DELETE FROM ReplQueue WHERE opcode = 99");
             monitor.scanQueue("ship");
-            waitFor(() -> queued("ship") == 0 && status("ship") == 2);
+            waitFor(() -> queued("ship") == 0 && status("ship") == IReplMonitor.THRST_ACTIVE);
             assertEquals("bl\u00e9", value(subDb, "SELECT color FROM Ship WHERE id = 's2'"));
             assertEquals(3000 * 1000, interval("ship"));
             assertEquals("3", value(pubDb, "SELECT updates FROM ReplTargets WHERE name = 'ship'"));
@@ -119,7 +119,7 @@ public class ReplicationTest {
         defineTarget("down", DEAD_URL);
         queue("down", 11, "<table>Nothing</table>");
         monitor.executeTarget("down");
-        assertEquals(4, status("down") & 4);
+        assertEquals(IReplMonitor.THRST_COMM_ERROR, status("down") & IReplMonitor.THRST_COMM_ERROR);
         assertEquals("Communication Error", value(pubDb, "SELECT errorMsg FROM ReplTargets WHERE name = 'down'"));
         assertEquals(1, queued("down"));
     }
@@ -149,7 +149,7 @@ public class ReplicationTest {
 
         monitor.resyncTarget("res");
         waitFor(() -> "0".equals(value(pubDb, "SELECT count(*) FROM ResyncQueue"))
-                && (status("res") & 0x40) == 0);
+                && (status("res") & IReplMonitor.THRST_RESYNC) == 0);
         assertEquals("r1,r2", value(subDb, "SELECT listagg(id, ',') WITHIN GROUP (ORDER BY id) FROM Res"));
         assertEquals("a<b&c", value(subDb, "SELECT color FROM Res WHERE id = 'r1'"));
         assertNull(value(subDb, "SELECT color FROM Res WHERE id = 'r2'"));
@@ -164,7 +164,7 @@ public class ReplicationTest {
         sql(pubDb, "INSERT INTO CustomAttr VALUES ('net', 'Gone', 'color', 'varchar', 1)");
         try {
             monitor.resyncTarget("res");
-            waitFor(() -> (status("res") & 16) != 0 && value(pubDb, "SELECT target FROM TargetLocks") == null
+            waitFor(() -> (status("res") & IReplMonitor.THRST_PUBLISHER_ERROR) != 0 && value(pubDb, "SELECT target FROM TargetLocks") == null
                     && Integer.parseInt(value(pubDb, SESSIONS)) <= sessions);
         } finally {
             sql(pubDb, "DELETE FROM CustomAttr WHERE entity = 'Gone'");
